@@ -33,8 +33,8 @@ import javax.vecmath.Vector2f;
 import javax.vecmath.Vector3d;
 import javax.vecmath.Vector3f;
 
-import zaltania.libgdx.EarClippingTriangulator;
-import zaltania.libgdx.ShortArray;
+import com.badlogic.gdx.math.EarClippingTriangulator;
+import com.badlogic.gdx.utils.ShortArray;
 
 import loaders.obj.ObjectFile;
 
@@ -58,10 +58,9 @@ public class Java3DJCarveMesh extends ZaltaNiaMeshData {
 	 */
 	public void getScopeAndCenter(Vector3d scope, Vector3d center)
 	{
-		// Setting the parameters to null only changes the local copies; with no coordinates the
-		// loop is skipped and the box runs from +MAX_VALUE to -MAX_VALUE.
+		// With no coordinates there is no box: scope and center are left as they are.
 		if(numCoords() == 0)
-			center = scope = null;
+			return;
 		
 		//now loop over verts to find lower and upper bounds
 		Vector3d upper, lower;
