@@ -14,21 +14,18 @@ public class Vertex {
 	private Point3d position;
 	private Vector3f normal;
 	private TexCoord2f texCoord;
-	private Color3f color;
-	private Vector3f tangent;
 
 	public Vertex(Point3d position)
 	{
 		this(position, null, null, null, null);
 	}
 
+	// Color and tangent are accepted for callers that have them; nothing here uses them.
 	public Vertex(Point3d position, Vector3f normal, TexCoord2f texCoord, Color3f color, Vector3f tangent)
 	{
 		this.position = position;
 		this.normal = normal;
 		this.texCoord = texCoord;
-		this.color = color;
-		this.tangent = tangent;
 	}
 
 	/**
