@@ -398,11 +398,11 @@ public class Java3DJCarveMesh extends ZaltaNiaMeshData {
 						// Vertex mapping entries are read at 2*i and 2*i+1, the same pairing as
 						// the face mapping.
 						int vertWhichMesh = origVertMapping[coordIndices[offset + vertIdx] << 1];
-						int origVertIdx = origVertMapping[(coordIndices[offset + vertIdx] << 1) + 1];
+						int origVertIdx = vertWhichMesh == LibZaltaNiaCSG.BOOLMESH.CARVE_MESH_LEFT.value() ? origVertMapping[(coordIndices[offset + vertIdx] << 1) + 1] : CARVE_INDEX_NONE;
 
 						boolean foundVert = false;
-						// A vertex created by the CSG operation carries CARVE_INDEX_NONE and has
-						// no original attributes to copy.
+						// A vertex created by the CSG operation, or one of mesh B, has no index in
+						// mesh A and so no original attributes to copy.
 						if(origVertIdx != CARVE_INDEX_NONE)
 						{
 							// Only when the vertex is one of the source triangle's three corners
@@ -505,7 +505,7 @@ public class Java3DJCarveMesh extends ZaltaNiaMeshData {
 						meshBCoordIndices.add(coordIndices[offset + vertIdx]);
 
 						int vertWhichMesh = origVertMapping[coordIndices[offset + vertIdx] << 1];
-						int origVertIdx = origVertMapping[(coordIndices[offset + vertIdx] << 1) + 1];
+						int origVertIdx = vertWhichMesh == LibZaltaNiaCSG.BOOLMESH.CARVE_MESH_RIGHT.value() ? origVertMapping[(coordIndices[offset + vertIdx] << 1) + 1] : CARVE_INDEX_NONE;
 						
 						boolean foundVert = false;
 						if(origVertIdx != CARVE_INDEX_NONE)

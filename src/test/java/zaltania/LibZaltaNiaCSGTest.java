@@ -9,7 +9,9 @@ import java.awt.Frame;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
+import javax.media.j3d.GeometryArray;
 import javax.media.j3d.IndexedGeometryArray;
+import javax.media.j3d.IndexedTriangleArray;
 import javax.vecmath.Vector3d;
 import javax.vecmath.Vector3f;
 
@@ -170,6 +172,53 @@ public class LibZaltaNiaCSGTest {
 			fromSphere += faceMap[t * 2] == 2 ? 1 : 0;
 		}
 		assertTrue(fromSphere > 0);
+	}
+
+	// createCube2() scaled by size and moved by (dx, dy, dz) as a Java3D triangle array, with the
+	// texture coordinates (x + z, y + 2z), which interpolate to the same function everywhere.
+	static IndexedTriangleArray cubeGeometry(float dx, float dy, float dz, float size)
+	{
+		ZaltaNiaMeshData cube = ZaltaNiaMeshData.createCube2();
+		float coords[] = cube.coordData().getFloats(24), tex[] = new float[16];
+		int idx[] = cube.coordIndices().getInts(36);
+		for (int i = 0; i < 8; i++) {
+			coords[i * 3] = coords[i * 3] * size + dx;
+			coords[i * 3 + 1] = coords[i * 3 + 1] * size + dy;
+			coords[i * 3 + 2] = coords[i * 3 + 2] * size + dz;
+			tex[i * 2] = coords[i * 3] + coords[i * 3 + 2];
+			tex[i * 2 + 1] = coords[i * 3 + 1] + 2 * coords[i * 3 + 2];
+		}
+		IndexedTriangleArray geom = new IndexedTriangleArray(8, GeometryArray.COORDINATES | GeometryArray.NORMALS | GeometryArray.TEXTURE_COORDINATE_2, 36);
+		geom.setCoordinates(0, coords);
+		geom.setCoordinateIndices(0, idx);
+		geom.setTextureCoordinates(0, 0, tex);
+		geom.setTextureCoordinateIndices(0, 0, idx);
+		geom.setNormals(0, new float[] {0, 0, 1});
+		geom.setNormalIndices(0, new int[36]);
+		return geom;
+	}
+
+	@Test
+	public void testTexturesWhereACornerOfOneMeshLiesOnTheOther()
+	{
+		// Corner (1,1,1) of the unit cube A lies on the face x = 1 of B, inside it; that vertex of
+		// A has the same index as a corner of B.
+		IndexedTriangleArray a = cubeGeometry(0, 0, 0, 1), b = cubeGeometry(-1, 0.5f, 0.5f, 2);
+		Java3DJCarveMesh meshA = new Java3DJCarveMesh(), meshB = new Java3DJCarveMesh(), meshAB = new Java3DJCarveMesh();
+		meshA.addShape(a, null);
+		meshB.addShape(b, null);
+		assertEquals(0, LibZaltaNiaCSG.intersect(meshA, meshB, meshAB, LibZaltaNiaCSG.OP.UNION));
+
+		IndexedGeometryArray result = meshAB.getIndexedGeometryArray(a, b, LibZaltaNiaCSG.OP.UNION);
+		float coords[] = Java3DGeometryUtils.getFloatData("coordinates", result);
+		float tex[] = Java3DGeometryUtils.getFloatData("texturecoordinates", result);
+		int idx[] = Java3DGeometryUtils.getIndices("coordinates", result);
+		int texIdx[] = Java3DGeometryUtils.getIndices("texturecoordinates", result);
+		for (int i = 0; i < idx.length; i++) {
+			Vector3f p = corner(coords, idx[i]);
+			assertEquals(p.x + p.z, tex[texIdx[i] * 2], 1e-5);
+			assertEquals(p.y + 2 * p.z, tex[texIdx[i] * 2 + 1], 1e-5);
+		}
 	}
 
 	@Test
