@@ -133,8 +133,8 @@ public class LibZaltaNiaCSG {
 
         if (checkMeshConnectivity) {
             // The check only prints; its outcome does not stop the native operation.
-            System.out.println("ConnectivityCheck::Mesh A is " + (meshA.testConnectivity2(MAX_CONN_ERR).isEmpty() ? "closed" : "open"));
-            System.out.println("ConnectivityCheck::Mesh B is " + (meshB.testConnectivity2(MAX_CONN_ERR).isEmpty() ? "closed" : "open"));
+            System.out.println("ConnectivityCheck::Mesh A is " + (meshA.numCoords() == 0 ? "empty" : (meshA.testConnectivity2(MAX_CONN_ERR).isEmpty() ? "closed" : "open")));
+            System.out.println("ConnectivityCheck::Mesh B is " + (meshB.numCoords() == 0 ? "empty" : (meshB.testConnectivity2(MAX_CONN_ERR).isEmpty() ? "closed" : "open")));
         }
         int status = intersect(meshAPtr, meshBPtr, meshABPtr, operation);
         if (meshABPtr != null) {
