@@ -142,16 +142,20 @@ public class LibZaltaNiaCSGTest {
 		assertNull(ab.testConnectivity2());
 	}
 
+	// The result of op on the two geometries, loaded as meshes the way the program does.
+	static Java3DJCarveMesh intersect(IndexedGeometryArray a, IndexedGeometryArray b, LibZaltaNiaCSG.OP op)
+	{
+		Java3DJCarveMesh meshAB = new Java3DJCarveMesh();
+		assertEquals(0, LibZaltaNiaCSG.intersect(Java3DJCarveMeshTest.load(a), Java3DJCarveMeshTest.load(b), meshAB, op));
+		return meshAB;
+	}
+
 	@Test
 	public void testResultCarriesTheInputNormals()
 	{
 		IndexedGeometryArray cylinder = new CylinderGroup(1.0, 2.0, "a").getPrimitive().getIndexedTriangleArray();
 		IndexedGeometryArray sphere = new SphereGroup(1.2, "b").getPrimitive().getIndexedTriangleArray();
-		Java3DJCarveMesh meshA = new Java3DJCarveMesh(), meshB = new Java3DJCarveMesh(), meshAB = new Java3DJCarveMesh();
-		meshA.addShape(cylinder, null);
-		meshB.addShape(sphere, null);
-		assertEquals(0, LibZaltaNiaCSG.intersect(meshA, meshB, meshAB, LibZaltaNiaCSG.OP.A_MINUS_B));
-
+		Java3DJCarveMesh meshAB = intersect(cylinder, sphere, LibZaltaNiaCSG.OP.A_MINUS_B);
 		IndexedGeometryArray result = meshAB.getIndexedGeometryArray(cylinder, sphere, LibZaltaNiaCSG.OP.A_MINUS_B);
 		float coords[] = Java3DGeometryUtils.getFloatData("coordinates", result);
 		float normals[] = Java3DGeometryUtils.getFloatData("normals", result);
@@ -204,12 +208,7 @@ public class LibZaltaNiaCSGTest {
 		// Corner (1,1,1) of the unit cube A lies on the face x = 1 of B, inside it; that vertex of
 		// A has the same index as a corner of B.
 		IndexedTriangleArray a = cubeGeometry(0, 0, 0, 1), b = cubeGeometry(-1, 0.5f, 0.5f, 2);
-		Java3DJCarveMesh meshA = new Java3DJCarveMesh(), meshB = new Java3DJCarveMesh(), meshAB = new Java3DJCarveMesh();
-		meshA.addShape(a, null);
-		meshB.addShape(b, null);
-		assertEquals(0, LibZaltaNiaCSG.intersect(meshA, meshB, meshAB, LibZaltaNiaCSG.OP.UNION));
-
-		IndexedGeometryArray result = meshAB.getIndexedGeometryArray(a, b, LibZaltaNiaCSG.OP.UNION);
+		IndexedGeometryArray result = intersect(a, b, LibZaltaNiaCSG.OP.UNION).getIndexedGeometryArray(a, b, LibZaltaNiaCSG.OP.UNION);
 		float coords[] = Java3DGeometryUtils.getFloatData("coordinates", result);
 		float tex[] = Java3DGeometryUtils.getFloatData("texturecoordinates", result);
 		int idx[] = Java3DGeometryUtils.getIndices("coordinates", result);
