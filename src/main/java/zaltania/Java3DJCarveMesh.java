@@ -765,13 +765,13 @@ public class Java3DJCarveMesh extends ZaltaNiaMeshData {
 		int triTexCoordIndices[] = new int[triangulatedTexCoordIndices.size()];
 		coordIdxOffset = 0;
 		for(Integer idx : triangulatedIndices)
-			triIndices[coordIdxOffset++] = (int)idx;
+			triIndices[coordIdxOffset++] = idx;
 		coordIdxOffset = 0;
 		for(Integer idx : triangulatedNormIndices)
-			triNormIndices[coordIdxOffset++] = (int)idx;
+			triNormIndices[coordIdxOffset++] = idx;
 		coordIdxOffset = 0;
 		for(Integer idx : triangulatedTexCoordIndices)
-			triTexCoordIndices[coordIdxOffset++] = (int)idx;
+			triTexCoordIndices[coordIdxOffset++] = idx;
 
 		System.out.println("There are " + numFaces + " faces in the output. vPerFace = " + vPerFace);
 		if(testConnectivity)
