@@ -59,10 +59,10 @@ public class ZaltaNiaMeshData extends StructObject {
     }
 
     @Field(2)
-    public ZaltaNiaMeshData vPerFace(int numCoords) {
+    public ZaltaNiaMeshData vPerFace(int vPerFace) {
         // A value of -1 means faces have different sizes, and faceSizes (field 3) then gives each
         // face's vertex count.
-        this.io.setIntField(this, 2, numCoords);
+        this.io.setIntField(this, 2, vPerFace);
         return this;
     }
 
@@ -94,8 +94,8 @@ public class ZaltaNiaMeshData extends StructObject {
     }
 
     @Field(5)
-    public ZaltaNiaMeshData numFaces(int numCoords) {
-        this.io.setIntField(this, 5, numCoords);
+    public ZaltaNiaMeshData numFaces(int numFaces) {
+        this.io.setIntField(this, 5, numFaces);
         return this;
     }
 
