@@ -908,9 +908,9 @@ public class Java3DJCarveMesh extends ZaltaNiaMeshData {
 		IndexedGeometryArray igeomB = cylinderB.getPrimitive().getIndexedTriangleArray();
 		Appearance appB = cylinderB.getAppearance();
 	    
-		SphereGroup boxC = new SphereGroup(1.7, "testC");
-		IndexedGeometryArray igeomC = boxC.getPrimitive().getIndexedTriangleArray();
-		Appearance appC = boxC.getAppearance();
+		SphereGroup sphereC = new SphereGroup(1.7, "testC");
+		IndexedGeometryArray igeomC = sphereC.getPrimitive().getIndexedTriangleArray();
+		Appearance appC = sphereC.getAppearance();
 		
 		// populate the meshes with the shapes and their appearances
 		Java3DJCarveMesh meshA = new Java3DJCarveMesh();
