@@ -415,8 +415,8 @@ public class ZaltaNiaMeshData extends StructObject {
                 // edges 0-6, 6-4 and 4-0.
                 int nextIdx = idxOffset + ((idx + 1) % faceSize);
                 Edge e = new Edge(idxArr[idxOffset + idx], idxArr[nextIdx]); //n1 to n2
-                // Temporary slot that carries this face's offset until line 398 reads it; a newly
-                // stored edge gets reset at 403.
+                // Temporary slot that carries this face's offset until idx0 reads it below; a newly
+                // stored edge then gets it reset.
                 e.idxOffset = new int[]{idxOffset, -1};
                 //Check if this edge is flipped with respect to the parent carve edge
                 isFlipped[idx] = e.v1 != idxArr[idxOffset + idx];
@@ -429,8 +429,8 @@ public class ZaltaNiaMeshData extends StructObject {
                 // The map returns the first Edge instance stored for this vertex pair, which holds
                 // the face slots.
                 Edge e = edgeMap.get(edgeArr[edgeIdx]);
-                // Read before line 403 resets idxOffset on a newly stored edge; moving it after
-                // that line would give -1.
+                // Read before idxOffset is reset on a newly stored edge; moving it after that reset
+                // would give -1.
                 int idx0 = edgeArr[edgeIdx].idxOffset[0]; //index offset of the face having this edge
                 if (e == null) { //edge is missing add it
                     //If the edge is not present add it
