@@ -139,8 +139,6 @@ public class Java3DJCarveMesh extends ZaltaNiaMeshData {
 	{
 		// Builds a small sphere at both ends of every shared edge, or returns null when there are
 		// none.
-		new DynamicShape3D();
-		
 		int numSharedEdges = numSharedEdges();
 		if(numSharedEdges == 0)
 			return null;
@@ -210,8 +208,6 @@ public class Java3DJCarveMesh extends ZaltaNiaMeshData {
 		if(ptList.isEmpty())
 			return null;
 
-		BranchGroup bspBG = new BranchGroup();
-		Java3DUtils.setStandardPermissions(bspBG);
 		// Points are used in order with identity indices, so points 2k and 2k+1 form segment k.
 		IndexedLineArray ilines = new IndexedLineArray(ptList.size(), GeometryArray.COORDINATES | GeometryArray.COLOR_3, ptList.size());
 		int indices[] = new int[ptList.size()];
@@ -923,7 +919,6 @@ public class Java3DJCarveMesh extends ZaltaNiaMeshData {
 	    meshC.addShape(igeomC, appC);
 	    
 	    Java3DJCarveMesh meshAB = new Java3DJCarveMesh();
-	    Set<Point3f> nonManifoldPts = null;
         
         Transform3D tB = new Transform3D();
         tB.setTranslation(new Vector3f(1.0f, 0.7f, 0.7f));

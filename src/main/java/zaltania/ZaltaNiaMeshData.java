@@ -205,9 +205,6 @@ public class ZaltaNiaMeshData extends StructObject {
 
         FloatBuffer pV = FloatBuffer.wrap(cubeVertData);
         IntBuffer fI = IntBuffer.wrap(fIdxArr);
-        //Normal stuff
-        FloatBuffer.wrap(cubeNormData);
-        IntBuffer.wrap(fNIdxArr);
 
         ZaltaNiaMeshData mesh = new ZaltaNiaMeshData();
         mesh.coordData(Pointer.pointerToFloats(pV));
@@ -261,13 +258,6 @@ public class ZaltaNiaMeshData extends StructObject {
 
         FloatBuffer pV = FloatBuffer.wrap(cubeVertData);
         IntBuffer fI = IntBuffer.wrap(fIdxArr);
-        //Normal stuff
-        FloatBuffer.wrap(cubeNormData);
-        IntBuffer.wrap(fNIdxArr);
-
-        //Texture stuff
-        FloatBuffer.wrap(cubeTexData);
-        IntBuffer.wrap(fTIdxArr);
 
         ZaltaNiaMeshData mesh = new ZaltaNiaMeshData();
         mesh.coordData(Pointer.pointerToFloats(pV));
