@@ -156,8 +156,8 @@ public class Java3DJCarveMesh extends ZaltaNiaMeshData {
 			ptList.add(v2);
 		}
 
-		BranchGroup bspBG = new BranchGroup();
-		Java3DUtils.setStandardPermissions(bspBG);
+		BranchGroup pointsBG = new BranchGroup();
+		Java3DUtils.setStandardPermissions(pointsBG);
 		System.out.println("Showing list of " + ptList.size() + " points.");
 		for(Point3f ctrPt : ptList) {
 			TransformGroup tg = new TransformGroup();
@@ -168,19 +168,19 @@ public class Java3DJCarveMesh extends ZaltaNiaMeshData {
 			
 			tg.setTransform(transformVal);
 			
-			Sphere bspShape = new Sphere(ptSize);
+			Sphere pointShape = new Sphere(ptSize);
 			Appearance app = BSPTreeSandbox.getAppearance(color, 0.5f);
 			if(app == null)
 				app = Java3DGeometryUtils.defaultAppearance();
 			
 			Java3DUtils.setStandardPermissions(app);
-			bspShape.setAppearance(app);
-			tg.addChild(bspShape);
+			pointShape.setAppearance(app);
+			tg.addChild(pointShape);
 			
-			bspBG.addChild(tg);
+			pointsBG.addChild(tg);
 		}
 		
-		return bspBG;
+		return pointsBG;
 	}
 	
 	// Construct a scene graph model of shared edges, drawn in the given color.
