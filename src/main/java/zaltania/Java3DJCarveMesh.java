@@ -602,32 +602,11 @@ public class Java3DJCarveMesh extends ZaltaNiaMeshData {
 			offset += faceSizes[idx >> 1];
 		}
 		
-		
-		offset = 0;
-		for(int idx=0; idx<origFaceMapping.length; idx+=2)
-		{
-			int whichMesh = origFaceMapping[idx];
-			int origFaceIdx = origFaceMapping[idx + 1];
-			for(int j=0; j<faceSizes[idx >> 1]; j++)
-			{
-			}
-			
-			if((whichMesh == LibZaltaNiaCSG.BOOLMESH.CARVE_MESH_LEFT.value() && meshA != null) || 
-				(whichMesh == LibZaltaNiaCSG.BOOLMESH.CARVE_MESH_RIGHT.value() && meshB != null))
-			{
-			}
-			offset += faceSizes[idx >> 1];
-		}
-		
 		ArrayList<Integer> triangulatedIndices = new ArrayList<Integer>();
 		ArrayList<Integer> triangulatedNormIndices = new ArrayList<Integer>();
 		ArrayList<Integer> triangulatedTexCoordIndices = new ArrayList<Integer>();
-		//tester stuff
-		ArrayList<Integer> triangulatedAIndices = new ArrayList<Integer>();
-		ArrayList<Integer> triangulatedBIndices = new ArrayList<Integer>();
 		
 		int coordIdxOffset = 0;
-		int idxOffset = 0;
 		Set<Edge> outerEdges = new HashSet<Edge>();
 		Set<Edge> outerEdges2 = new HashSet<Edge>();
 		EarClippingTriangulator tri = new EarClippingTriangulator();
@@ -744,12 +723,6 @@ public class Java3DJCarveMesh extends ZaltaNiaMeshData {
 					triangulatedTexCoordIndices.add(meshTexCoordIndices.get(coordIdxOffset + indices[v]));
 					triangulatedTexCoordIndices.add(meshTexCoordIndices.get(coordIdxOffset + indices[v+1]));
 					triangulatedTexCoordIndices.add(meshTexCoordIndices.get(coordIdxOffset + indices[v+2]));
-				}
-
-				int whichMesh = origFaceMapping[faceIdx*2];
-				if((whichMesh == LibZaltaNiaCSG.BOOLMESH.CARVE_MESH_LEFT.value() && meshA != null) || 
-						(whichMesh == LibZaltaNiaCSG.BOOLMESH.CARVE_MESH_RIGHT.value() && meshB != null))
-				{
 				}
 			}
 			coordIdxOffset += faceSize;
